@@ -107,6 +107,7 @@ public class MusicPlayerClient implements ClientModInitializer {
                 MusicPlayer.LOGGER.info("TICK GAP: " + delta + "ms");
             }
             lastTickTime = now;
+            MusicPlayerAudioManager.setGamePaused(client.isPaused());
             if (client.level != null) {
                 MusicPlayerAudioManager.updateListenerPositions();
             }

@@ -53,12 +53,14 @@ public class MusicPlayerSound implements SoundInstance, TickableSoundInstance {
 
     private final long durationMs;
 
-    public MusicPlayerSound(AudioPlayer player, Pcm16AudioDataFormat format, double x, double y, double z) {
+    public MusicPlayerSound(AudioPlayer player, Pcm16AudioDataFormat format, double x, double y, double z, long startMs) {
         this.player = player;
         this.format = format;
         this.x = x;
         this.y = y;
         this.z = z;
+        // The clock starts from here on the first read, and reports it until then.
+        this.seekTargetMs = startMs;
 
         AudioTrack initialTrack = player.getPlayingTrack();
         // Fixed at construction. With no playing track it is 0, and getPositionMillis then always

@@ -1,0 +1,13 @@
+// Stand-in for Fabric Loader's FabricLoader: only the game directory
+package net.fabricmc.loader.api;
+
+import java.nio.file.Path;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+
+public interface FabricLoader {
+    static FabricLoader getInstance() {
+        return FabricLoaderImpl.INSTANCE;
+    }
+
+    Path getGameDir();
+}
