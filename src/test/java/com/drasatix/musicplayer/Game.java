@@ -46,7 +46,7 @@ public final class Game {
         try {
             SERVER = new MinecraftServer(0);
             daemon(SERVER::runServer, "Server");
-            CLIENT = Main.start("DJ", "127.0.0.1", SERVER.getPort(), Files.createTempDirectory("gamedir").toString());
+            CLIENT = Main.start("DJ", "127.0.0.1", SERVER.getPort(), null);
             daemon(CLIENT::run, "Render thread");
             waitFor(() -> CLIENT.player != null, 5);
         } catch (Exception e) {

@@ -21,6 +21,7 @@ import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -125,6 +126,12 @@ public class Main {
                 text.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c)));
                 return "typed \"" + text + "\"";
             }
+            case "backspace": {
+                if (!(screen != null && screen.getFocused() instanceof EditBox box)) return "no text box focused";
+                int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+                box.setValue(box.getValue().substring(0, Math.max(0, box.getValue().length() - n)));
+                return "erased " + n + ", box holds \"" + box.getValue() + "\"";
+            }
             case "key": {
                 KeyMapping mapping = KeyMapping.ALL.get(w[1]);
                 if (mapping == null) return "no key mapping " + w[1] + "; known: " + KeyMapping.ALL.keySet();
@@ -160,7 +167,7 @@ public class Main {
                 minecraft.stop();
                 return "bye";
             default:
-                return "commands: tab ID, use ITEM, click|drag|release X Y, type TEXT, key NAME, move X Y Z, players, pause, resume, text, screenshot FILE, resize W H, close, wait S, quit";
+                return "commands: tab ID, use ITEM, click|drag|release X Y, type TEXT, backspace [N], key NAME, move X Y Z, players, pause, resume, text, screenshot FILE, resize W H, close, wait S, quit";
         }
     }
 
