@@ -14,6 +14,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -152,12 +153,16 @@ public final class Game {
             connection.sendMove(x, y, z);
         }
 
-        /** The next payload of this type that arrives within a few seconds. */
         public <T extends CustomPacketPayload> T next(Class<T> type) throws InterruptedException {
+            return next(type, payload -> true);
+        }
+
+        /** The next payload of this type, passing the filter, that arrives within a few seconds. */
+        public <T extends CustomPacketPayload> T next(Class<T> type, Predicate<T> filter) throws InterruptedException {
             long deadline = System.currentTimeMillis() + 5000;
             while (System.currentTimeMillis() < deadline) {
                 CustomPacketPayload payload = received.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-                if (type.isInstance(payload)) return type.cast(payload);
+                if (type.isInstance(payload) && filter.test(type.cast(payload))) return type.cast(payload);
             }
             throw new AssertionError("no " + type.getSimpleName() + " arrived");
         }
