@@ -98,17 +98,15 @@ public final class Game {
         return sound == null ? null : ((SoundEngineAccessor) ((SoundManagerAccessor) CLIENT.getSoundManager()).getSoundEngine()).getInstanceToChannel().get(sound);
     }
 
-    /** A 16-bit stereo WAV tone of the given length. */
+    /** A 16-bit mono WAV tone of the given length. */
     public static Path tone(Path file, double seconds, double hz) throws IOException {
-        AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
-        int frames = (int) (seconds * 44100);
-        byte[] pcm = new byte[frames * 4];
+        AudioFormat format = new AudioFormat(22050, 16, 1, true, false);
+        int frames = (int) (seconds * 22050);
+        byte[] pcm = new byte[frames * 2];
         for (int i = 0; i < frames; i++) {
-            short s = (short) (Math.sin(2 * Math.PI * hz * i / 44100) * 12000);
-            for (int c = 0; c < 2; c++) {
-                pcm[i * 4 + c * 2] = (byte) s;
-                pcm[i * 4 + c * 2 + 1] = (byte) (s >> 8);
-            }
+            short s = (short) (Math.sin(2 * Math.PI * hz * i / 22050) * 12000);
+            pcm[i * 2] = (byte) s;
+            pcm[i * 2 + 1] = (byte) (s >> 8);
         }
         Files.createDirectories(file.getParent());
         AudioSystem.write(new AudioInputStream(new java.io.ByteArrayInputStream(pcm), format, frames), AudioFileFormat.Type.WAVE, file.toFile());

@@ -606,7 +606,11 @@ public class MusicPlayerAudioManager {
                                 "Cleaning up rather than leaving a dead track referenced.");
                     }
 
-                    Minecraft.getInstance().execute(() -> stopFor(playerId));
+                    // Only this player's own sound: a newer song for the same DJ may have replaced it.
+                    Minecraft.getInstance().execute(() -> {
+                        MusicPlayerSound current = soundsByPlayer.get(playerId);
+                        if (current != null && current.usesPlayer(p)) stopFor(playerId);
+                    });
                 }
             }
         });

@@ -174,6 +174,10 @@ public class MusicPlayerSound implements SoundInstance, TickableSoundInstance {
         syncClock();
     }
 
+    public boolean usesPlayer(AudioPlayer audioPlayer) {
+        return player == audioPlayer;
+    }
+
     public boolean isUserPaused() {
         return pausedByUser;
     }
