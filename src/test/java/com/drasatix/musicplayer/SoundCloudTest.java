@@ -61,7 +61,9 @@ class SoundCloudTest {
             search("low drone");
             Game.waitFor(() -> text().contains("| Low Drone |"), 10);
             Game.command("wait 1.1");
+            var before = MusicPlayerAudioManager.getSoundFor(Game.selfId());
             Game.command("click 200 136");
+            Game.waitFor(() -> MusicPlayerAudioManager.getSoundFor(Game.selfId()) != before, 10);
             PlayTrackPayload play = listener.next(PlayTrackPayload.class);
             assertEquals(new PlayTrackPayload("https://soundcloud.com/tester/low-drone", Game.selfId()), play);
             Channel channel = Game.channelOf(Game.selfId());
