@@ -87,14 +87,7 @@ public class Minecraft {
         gameThread = Thread.currentThread();
         long next = System.nanoTime();
         while (running) {
-            Runnable task;
-            while ((task = tasks.poll()) != null) {
-                try {
-                    task.run();
-                } catch (RuntimeException e) {
-                    LOGGER.error("Error on the client thread", e);
-                }
-            }
+            runTasks();
             soundManager.tick(paused);
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
             next += 50_000_000L;
@@ -109,11 +102,24 @@ public class Minecraft {
                 next = System.nanoTime();
             }
         }
+        runTasks();
+        soundManager.stopAll();
     }
 
+    private void runTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                LOGGER.error("Error on the client thread", e);
+            }
+        }
+    }
+
+    /** Quits: leaves the server, runs what that queued, stops the sounds and ends run(). */
     public void stop() {
         running = false;
         if (connection != null) connection.disconnect();
-        soundManager.stopAll();
     }
 }
