@@ -269,6 +269,9 @@ public class MusicPlayerScreen extends Screen {
         MusicPlayerAudioManager.search(
                 query,
                 tracks -> minecraft.execute(() -> {
+                    // Searches run at each keystroke and may answer out of order: only the box's
+                    // current query may fill the list.
+                    if (!query.equals(searchBox.getValue())) return;
                     // Each result batch replaces the list, so results are never appended to a
                     // previous query's results.
                     resultList.clearSongs();
