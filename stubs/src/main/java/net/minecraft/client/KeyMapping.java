@@ -12,19 +12,13 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     public static final Map<String, KeyMapping> ALL = new ConcurrentHashMap<>();
     private final String name;
-    private final int keyCode;
-    private final Category category;
     private final AtomicInteger clickCount = new AtomicInteger();
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
-        this.keyCode = keyCode;
-        this.category = category;
     }
 
     public String getName() { return name; }
-    public int getKeyCode() { return keyCode; }
-    public Category getCategory() { return category; }
 
     public void click() {
         clickCount.incrementAndGet();

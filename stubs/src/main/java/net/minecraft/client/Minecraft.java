@@ -32,7 +32,6 @@ public class Minecraft {
     private ClientPacketListener connection;
     private volatile boolean paused;
     private volatile boolean running = true;
-    private Thread gameThread;
 
     public Minecraft() {
         instance = this;
@@ -52,10 +51,6 @@ public class Minecraft {
 
     public void execute(Runnable task) {
         tasks.add(task);
-    }
-
-    public boolean isSameThread() {
-        return Thread.currentThread() == gameThread;
     }
 
     public SoundManager getSoundManager() {
@@ -84,7 +79,6 @@ public class Minecraft {
     }
 
     public void run() {
-        gameThread = Thread.currentThread();
         long next = System.nanoTime();
         while (running) {
             runTasks();
