@@ -1,6 +1,7 @@
 package com.drasatix.musicplayer;
 
 import com.drasatix.musicplayer.client.audio.MusicPlayerAudioManager;
+import com.drasatix.musicplayer.client.audio.MusicPlayerSound;
 import com.drasatix.musicplayer.network.LocalTrackChunkPayload;
 import com.drasatix.musicplayer.network.LocalTrackStartPayload;
 import com.drasatix.musicplayer.network.PauseStatePayload;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
 
@@ -93,6 +95,11 @@ class ClientJobsTest {
         Files.delete(SONGS.resolve("notes.txt"));
         Game.command("click 140 72");
         assertTrue(Files.isDirectory(SONGS));
+        // a scan that ends after a switch to another tab stays off it
+        Game.command("click 340 72");
+        Game.command("click 100 49");
+        Game.command("wait 1");
+        assertFalse(text().contains("Local |"), text());
     }
 
     @Test
@@ -112,6 +119,24 @@ class ClientJobsTest {
                 received += data.length;
             }
         }
+    }
+
+    @Test
+    void aLoadedSongStartsOnTheGameThread() throws Exception {
+        Path song = onlySong("song.wav", 3);
+        CompletableFuture<MusicPlayerSound> whileTheGameThreadIsBusy = new CompletableFuture<>();
+        Game.CLIENT.execute(() -> {
+            MusicPlayerAudioManager.resolveAndPlay(song.toString(), Game.selfId());
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            whileTheGameThreadIsBusy.complete(MusicPlayerAudioManager.getSoundFor(Game.selfId()));
+        });
+        assertNull(whileTheGameThreadIsBusy.get());
+        Channel channel = Game.channelOf(Game.selfId());
+        Game.waitFor(() -> channel.getSecondsPulled() > 0.3, 5);
     }
 
     @Test

@@ -53,6 +53,12 @@ class SoundCloudTest {
         Game.command("type no such song");
         Game.command("wait 1.5");
         assertFalse(text().contains("SoundCloud"), text());
+        // results that come after a switch to another tab stay off it
+        Game.command("backspace 12");
+        Game.command("type sweep");
+        Game.command("click 240 49");
+        Game.command("wait 1.5");
+        assertFalse(text().contains("SoundCloud"), text());
     }
 
     @Test

@@ -20,6 +20,8 @@ public record LocalTrackChunkPayload(UUID transferId, int chunkIndex, byte[] dat
                 buf.writeBytes(bytes);
             }, buf -> {
                 int len = buf.readVarInt();
+                // The length comes from the sender: never more than the bytes that are there.
+                if (len < 0 || len > buf.readableBytes()) throw new IllegalStateException("Chunk of " + len + " bytes is bigger than its packet");
                 byte[] b = new byte[len];
                 buf.readBytes(b);
                 return b;

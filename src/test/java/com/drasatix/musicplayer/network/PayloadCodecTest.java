@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /** Every payload written and read back, with each field in its place; the relays rest on these. */
 class PayloadCodecTest {
@@ -52,5 +53,15 @@ class PayloadCodecTest {
         assertEquals(B, sync.transferId());
         assertEquals(7, sync.chunkIndex());
         assertEquals(0, sync.data().length);
+    }
+
+    @Test
+    void aChunkClaimingMoreBytesThanItHoldsIsRefused() {
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
+        buf.writeUUID(A);
+        buf.writeVarInt(0);
+        buf.writeVarInt(Integer.MAX_VALUE);
+        buf.writeBytes(new byte[16]);
+        assertThrows(IllegalStateException.class, () -> LocalTrackChunkPayload.CODEC.decode(buf));
     }
 }

@@ -15,6 +15,8 @@ public class FriendlyByteBuf {
 
     public ByteBuf unwrap() { return source; }
 
+    public int readableBytes() { return source.readableBytes(); }
+
     public FriendlyByteBuf writeUUID(UUID id) {
         source.writeLong(id.getMostSignificantBits());
         source.writeLong(id.getLeastSignificantBits());

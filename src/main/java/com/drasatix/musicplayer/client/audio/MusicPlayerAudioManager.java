@@ -349,56 +349,60 @@ public class MusicPlayerAudioManager {
         PLAYER_MANAGER.loadItem(trackUrl, new com.sedmelluq.discord.lavaplayer.player.AudioLoadResultHandler() {
             @Override
             public void trackLoaded(AudioTrack track) {
-                // Drop the load if a newer request for this player came in while we waited
-                if (!requestGeneration.get(playerId).equals(myGeneration)) {
-                    track.stop();
-                    return;
-                }
-
-                long startMs = 0L;
-                if (sync != null) {
-                    long elapsedMs = (System.nanoTime() - sync.receivedNanos()) / 1_000_000L;
-                    long wanted = sync.paused()
-                            // Paused: stay exactly where the DJ is
-                            ? sync.positionMs() 
-                            // Playing: add the time passed since the reply plus a small lead
-                            : sync.positionMs() + (System.nanoTime() - sync.receivedNanos()) / 1_000_000L + SYNC_BUFFER_LEAD_MS;
-
-                    if (wanted >= track.getDuration() - SYNC_END_MARGIN_MS) {
-                        MusicPlayer.LOGGER.info("Sync: song for " + playerId + " is already over, not starting");
+                // Continued on the game thread, in order with stopFor and newer requests: the sound
+                // manager and the sound maps are only touched there.
+                Minecraft.getInstance().execute(() -> {
+                    // Drop the load if a newer request for this player came in while we waited
+                    if (!requestGeneration.get(playerId).equals(myGeneration)) {
                         track.stop();
                         return;
                     }
 
-                    if (track.isSeekable()) {
-                        track.setPosition(wanted);
-                        startMs = wanted;
+                    long startMs = 0L;
+                    if (sync != null) {
+                        long elapsedMs = (System.nanoTime() - sync.receivedNanos()) / 1_000_000L;
+                        long wanted = sync.paused()
+                                // Paused: stay exactly where the DJ is
+                                ? sync.positionMs() 
+                                // Playing: add the time passed since the reply plus a small lead
+                                : sync.positionMs() + (System.nanoTime() - sync.receivedNanos()) / 1_000_000L + SYNC_BUFFER_LEAD_MS;
+
+                        if (wanted >= track.getDuration() - SYNC_END_MARGIN_MS) {
+                            MusicPlayer.LOGGER.info("Sync: song for " + playerId + " is already over, not starting");
+                            track.stop();
+                            return;
+                        }
+
+                        if (track.isSeekable()) {
+                            track.setPosition(wanted);
+                            startMs = wanted;
+                        }
+                        MusicPlayer.LOGGER.info("Sync: DJ position=" + sync.positionMs() + "ms, load took " + elapsedMs + "ms, " +
+                        "lead=" + SYNC_BUFFER_LEAD_MS + "ms -> starting at " + startMs + "ms " +
+                        "(seekable=" + track.isSeekable() + ")");
+                        MusicPlayer.LOGGER.info("Sync: starting " + playerId + "'s song at " + startMs + "ms");
                     }
-                    MusicPlayer.LOGGER.info("Sync: DJ position=" + sync.positionMs() + "ms, load took " + elapsedMs + "ms, " +
-                    "lead=" + SYNC_BUFFER_LEAD_MS + "ms -> starting at " + startMs + "ms " +
-                    "(seekable=" + track.isSeekable() + ")");
-                    MusicPlayer.LOGGER.info("Sync: starting " + playerId + "'s song at " + startMs + "ms");
-                }
 
-                AudioPlayer player = createPlayer(track, playerId, () -> stopFor(playerId));
+                    AudioPlayer player = createPlayer(track, playerId, () -> stopFor(playerId));
 
-                Pcm16AudioDataFormat format = getOutputFormat();
+                    Pcm16AudioDataFormat format = getOutputFormat();
 
-                MusicPlayerSound sound = new MusicPlayerSound(
-                        player,
-                        format,
-                        finalPlayer.getX(), finalPlayer.getY(), finalPlayer.getZ(),
-                        startMs);
+                    MusicPlayerSound sound = new MusicPlayerSound(
+                            player,
+                            format,
+                            finalPlayer.getX(), finalPlayer.getY(), finalPlayer.getZ(),
+                            startMs);
 
-                soundsByPlayer.put(playerId, sound);
-                nowPlaying.put(playerId, info);
+                    soundsByPlayer.put(playerId, sound);
+                    nowPlaying.put(playerId, info);
 
-                Minecraft.getInstance().getSoundManager().play(sound);
+                    Minecraft.getInstance().getSoundManager().play(sound);
 
-                if (sync != null && sync.paused()) {
-                    // Joined a paused song: start it paused too.
-                    sound.setUserPaused(true);
-                }
+                    if (sync != null && sync.paused()) {
+                        // Joined a paused song: start it paused too.
+                        sound.setUserPaused(true);
+                    }
+                });
             }
 
             @Override

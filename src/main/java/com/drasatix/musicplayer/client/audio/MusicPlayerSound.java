@@ -234,11 +234,14 @@ public class MusicPlayerSound implements SoundInstance, TickableSoundInstance {
 
     private void onAudioStarted() {
         synchronized (clockLock) {
-            // The clock restarts from the last seek target, or 0 before any seek.
-            clockBaseMs = seekTargetMs;
-            clockAccumulatedMs = 0;
-            clockAnchorNanos = -1;
-            clockStarted = true;
+            // The first start and a seek's restart find the clock parked: it restarts from the seek
+            // target, or the start position. A restart after an unexpected close keeps it running.
+            if (!clockStarted) {
+                clockBaseMs = seekTargetMs;
+                clockAccumulatedMs = 0;
+                clockAnchorNanos = -1;
+                clockStarted = true;
+            }
         }
         // start the clock (anchor begins counting from now)
         syncClock();

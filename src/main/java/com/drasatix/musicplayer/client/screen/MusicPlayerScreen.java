@@ -221,9 +221,9 @@ public class MusicPlayerScreen extends Screen {
                         String duration = formatDuration(track.getDuration());
                         localResultList.addSong(new SongResult(info.title, info.author, duration, "Local", null, info.uri));
                     }
-                    // Registers the list only if it is not already a child, so it is never added
-                    // twice.
-                    if (!children().contains(localResultList)) addRenderableWidget(localResultList);
+                    // Registers the list only while its tab is shown and only if it is not already a
+                    // child, so it is never added twice.
+                    if (currentTab == Tab.LOCAL && !children().contains(localResultList)) addRenderableWidget(localResultList);
                 }),
                 error -> minecraft.execute(() ->
                         MusicPlayer.LOGGER.error("Local folder scan failed: " + error))
@@ -287,7 +287,7 @@ public class MusicPlayerScreen extends Screen {
                         lastSearchResults.add(result);
                         resultList.addSong(result);
                     }
-                    if (!children().contains(resultList)) addRenderableWidget(resultList);
+                    if (currentTab == Tab.SEARCH && !children().contains(resultList)) addRenderableWidget(resultList);
                 }),
                 error -> minecraft.execute(() ->
                         MusicPlayer.LOGGER.error("Search failed: " + error))
