@@ -3,11 +3,15 @@ package com.drasatix.musicplayer.client.audio;
 import com.drasatix.musicplayer.MusicPlayer;
 import com.sedmelluq.discord.lavaplayer.format.Pcm16AudioDataFormat;
 import com.sedmelluq.discord.lavaplayer.player.AudioPlayer;
+import com.sedmelluq.discord.lavaplayer.track.playback.AudioFrame;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -30,7 +34,7 @@ public class LavaPlayerAudioStream implements AudioStream {
     private static final int MAX_QUEUE_POLL_MS = 5;
     private Runnable onFirstRead;
     private boolean firstReadDone = false;
-    private final java.util.concurrent.atomic.AtomicInteger consecutiveUnderruns = new java.util.concurrent.atomic.AtomicInteger(0);
+    private final AtomicInteger consecutiveUnderruns = new AtomicInteger(0);
 
     public LavaPlayerAudioStream(AudioPlayer player, Pcm16AudioDataFormat lavaFormat) {
         this.player = player;
@@ -41,8 +45,7 @@ public class LavaPlayerAudioStream implements AudioStream {
         this.fillerThread = new Thread(() -> {
             while (running) {
                 try {
-                    com.sedmelluq.discord.lavaplayer.track.playback.AudioFrame frame =
-                            player.provide(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    AudioFrame frame = player.provide(500, TimeUnit.MILLISECONDS);
                     if (frame != null) {
                         bufferQueue.put(downmixToMono(frame.getData()));
                     } else {
@@ -63,9 +66,9 @@ public class LavaPlayerAudioStream implements AudioStream {
 
     private byte[] downmixToMono(byte[] stereoData) {
         if (sourceChannels != 2) return stereoData;
-        java.nio.ByteBuffer input = java.nio.ByteBuffer.wrap(stereoData).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer input = ByteBuffer.wrap(stereoData).order(ByteOrder.LITTLE_ENDIAN);
         int sampleCount = stereoData.length / 4;
-        java.nio.ByteBuffer output = java.nio.ByteBuffer.allocate(sampleCount * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer output = ByteBuffer.allocate(sampleCount * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < sampleCount; i++) {
             short left = input.getShort();
             short right = input.getShort();
@@ -119,7 +122,7 @@ public class LavaPlayerAudioStream implements AudioStream {
     private int pendingOffset = 0;
 
     @Override
-    public java.nio.ByteBuffer read(int expectedSize) throws IOException {
+    public ByteBuffer read(int expectedSize) throws IOException {
         if (!firstReadDone) {
             firstReadDone = true;
             if (onFirstRead != null) onFirstRead.run();
@@ -131,7 +134,7 @@ public class LavaPlayerAudioStream implements AudioStream {
             flushPending = false;
         }
 
-        java.nio.ByteBuffer out = java.nio.ByteBuffer.allocateDirect(expectedSize);
+        ByteBuffer out = ByteBuffer.allocateDirect(expectedSize);
 
         while (out.position() < expectedSize) {
             if (pending != null) {

@@ -35,8 +35,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -99,7 +101,7 @@ public class MusicPlayerAudioManager {
         byte[] buffer = new byte[0];
         final String extension;
         final UUID playerId;
-        final java.util.concurrent.atomic.AtomicInteger bytesReceived = new java.util.concurrent.atomic.AtomicInteger(0);
+        final AtomicInteger bytesReceived = new AtomicInteger(0);
 
         TransferState(int totalBytes, String extension, UUID playerId) {
             this.totalBytes = totalBytes;
@@ -146,8 +148,8 @@ public class MusicPlayerAudioManager {
         return LOCAL_SONGS_DIR;
     }
 
-    public static void scanLocalFolder(java.util.function.Consumer<List<AudioTrack>> onResults,
-                                       java.util.function.Consumer<String> onError) {
+    public static void scanLocalFolder(Consumer<List<AudioTrack>> onResults,
+                                       Consumer<String> onError) {
         Path folder = getLocalFolder();
 
         List<Path> files;
@@ -169,7 +171,7 @@ public class MusicPlayerAudioManager {
             return;
         }
 
-        List<AudioTrack> combined = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<AudioTrack> combined = new CopyOnWriteArrayList<>();
         AtomicInteger remaining = new AtomicInteger(files.size());
 
         Runnable checkDone = () -> {
@@ -284,9 +286,9 @@ public class MusicPlayerAudioManager {
         }
     }
 
-    public static void search(String query, java.util.function.Consumer<List<AudioTrack>> onResults,
-                              java.util.function.Consumer<String> onError) {
-        List<AudioTrack> combined = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public static void search(String query, Consumer<List<AudioTrack>> onResults,
+                              Consumer<String> onError) {
+        List<AudioTrack> combined = new CopyOnWriteArrayList<>();
 
         AtomicInteger remaining = new AtomicInteger(1);
         Runnable checkDone = () -> {
@@ -346,7 +348,7 @@ public class MusicPlayerAudioManager {
 
         final long myGeneration = requestGeneration.merge(playerId, 1L, Long::sum);
 
-        PLAYER_MANAGER.loadItem(trackUrl, new com.sedmelluq.discord.lavaplayer.player.AudioLoadResultHandler() {
+        PLAYER_MANAGER.loadItem(trackUrl, new AudioLoadResultHandler() {
             @Override
             public void trackLoaded(AudioTrack track) {
                 // Continued on the game thread, in order with stopFor and newer requests: the sound
@@ -365,7 +367,7 @@ public class MusicPlayerAudioManager {
                                 // Paused: stay exactly where the DJ is
                                 ? sync.positionMs() 
                                 // Playing: add the time passed since the reply plus a small lead
-                                : sync.positionMs() + (System.nanoTime() - sync.receivedNanos()) / 1_000_000L + SYNC_BUFFER_LEAD_MS;
+                                : sync.positionMs() + elapsedMs + SYNC_BUFFER_LEAD_MS;
 
                         if (wanted >= track.getDuration() - SYNC_END_MARGIN_MS) {
                             MusicPlayer.LOGGER.info("Sync: song for " + playerId + " is already over, not starting");
@@ -414,7 +416,7 @@ public class MusicPlayerAudioManager {
             }
 
             @Override
-            public void loadFailed(com.sedmelluq.discord.lavaplayer.tools.FriendlyException exception) {
+            public void loadFailed(FriendlyException exception) {
                 MusicPlayer.LOGGER.error("Failed to load track for playback: " + exception.getMessage());
             }
         });
