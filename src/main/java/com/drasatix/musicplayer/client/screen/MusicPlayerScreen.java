@@ -319,13 +319,13 @@ public class MusicPlayerScreen extends Screen {
         // On a window narrow enough that the bar has no width, dragging keeps the last fraction
         // instead of dividing by zero or a negative width.
         if (progressBarWidth <= 0) return;
-        dragProgressFraction = clamp01((float) (mouseX - progressBarX) / (float) progressBarWidth);
+        dragProgressFraction = clamp01((float) (mouseX - progressBarX) / progressBarWidth);
     }
 
     private void setVolumeFromMouseX(double mouseX) {
         // Clamped, so a drag past either end gives 0 or 100. For example, 40 px into the 80 px
         // slider gives 0.5, which sets 50.
-        float fraction = clamp01((float) (mouseX - volumeSliderX) / (float) VOLUME_SLIDER_WIDTH);
+        float fraction = clamp01((float) (mouseX - volumeSliderX) / VOLUME_SLIDER_WIDTH);
         MusicPlayerAudioManager.setLocalVolume(Math.round(fraction * 100f));
     }
 
@@ -344,13 +344,13 @@ public class MusicPlayerScreen extends Screen {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         long mouseClickStart = System.currentTimeMillis();
-        double click_x = event.x();
-        double click_y = event.y();
+        double clickX = event.x();
+        double clickY = event.y();
 
         // Hand-drawn controls are hit-tested before super, so the registered widgets only get
         // clicks that land outside them.
-        if (click_x >= pauseButtonX && click_x < pauseButtonX + BUTTON_SIZE &&
-                click_y >= pauseButtonY && click_y < pauseButtonY + BUTTON_SIZE) {
+        if (clickX >= pauseButtonX && clickX < pauseButtonX + BUTTON_SIZE &&
+                clickY >= pauseButtonY && clickY < pauseButtonY + BUTTON_SIZE) {
             MusicPlayer.LOGGER.info("Button click detected");
             MusicPlayerAudioManager.requestPauseToggle();
             MusicPlayer.LOGGER.info("mouseClicked handler total: " + (System.currentTimeMillis() - mouseClickStart) + "ms");
@@ -358,29 +358,29 @@ public class MusicPlayerScreen extends Screen {
         }
 
         // A progress drag only starts while the local player has a sound.
-        if (isOverProgressBar(click_x, click_y) && getLocalSound() != null) {
+        if (isOverProgressBar(clickX, clickY) && getLocalSound() != null) {
             draggingProgress = true;
-            updateProgressDrag(click_x);
+            updateProgressDrag(clickX);
             return true;
         }
 
-        if (isOverVolumeSlider(click_x, click_y)) {
+        if (isOverVolumeSlider(clickX, clickY)) {
             draggingVolume = true;
-            setVolumeFromMouseX(click_x);
+            setVolumeFromMouseX(clickX);
             return true;
         }
 
-        if (click_y >= tabY && click_y < tabY + TAB_HEIGHT) {
+        if (clickY >= tabY && clickY < tabY + TAB_HEIGHT) {
             // Clicking the tab that is already active is not consumed and falls through to super.
-            if (click_x >= tabSearchX && click_x < tabSearchX + tabSearchWidth && currentTab != Tab.SEARCH) {
+            if (clickX >= tabSearchX && clickX < tabSearchX + tabSearchWidth && currentTab != Tab.SEARCH) {
                 applyTab(Tab.SEARCH);
                 return true;
             }
-            if (click_x >= tabLocalX && click_x < tabLocalX + tabLocalWidth && currentTab != Tab.LOCAL) {
+            if (clickX >= tabLocalX && clickX < tabLocalX + tabLocalWidth && currentTab != Tab.LOCAL) {
                 applyTab(Tab.LOCAL);
                 return true;
             }
-            if (click_x >= tabFavouritesX && click_x < tabFavouritesX + tabFavouritesWidth && currentTab != Tab.FAVOURITES) {
+            if (clickX >= tabFavouritesX && clickX < tabFavouritesX + tabFavouritesWidth && currentTab != Tab.FAVOURITES) {
                 applyTab(Tab.FAVOURITES);
                 return true;
             }
@@ -389,13 +389,13 @@ public class MusicPlayerScreen extends Screen {
         // The folder buttons are only hit-tested on the Local tab; on the other tabs the same row
         // holds the search box.
         if (currentTab == Tab.LOCAL) {
-            if (click_x >= openFolderButtonX && click_x < openFolderButtonX + openFolderButtonWidth &&
-                    click_y >= openFolderButtonY && click_y < openFolderButtonY + LOCAL_BUTTON_HEIGHT) {
+            if (clickX >= openFolderButtonX && clickX < openFolderButtonX + openFolderButtonWidth &&
+                    clickY >= openFolderButtonY && clickY < openFolderButtonY + LOCAL_BUTTON_HEIGHT) {
                 Util.getPlatform().openFile(MusicPlayerAudioManager.getLocalFolder().toFile());
                 return true;
             }
-            if (click_x >= refreshButtonX && click_x < refreshButtonX + refreshButtonWidth &&
-                    click_y >= refreshButtonY && click_y < refreshButtonY + LOCAL_BUTTON_HEIGHT) {
+            if (clickX >= refreshButtonX && clickX < refreshButtonX + refreshButtonWidth &&
+                    clickY >= refreshButtonY && clickY < refreshButtonY + LOCAL_BUTTON_HEIGHT) {
                 refreshLocalSongs();
                 return true;
             }
@@ -498,7 +498,7 @@ public class MusicPlayerScreen extends Screen {
         if (draggingProgress) {
             progressFraction = dragProgressFraction;
         } else if (durMs > 0) {
-            progressFraction = clamp01((float) posMs / (float) durMs);
+            progressFraction = clamp01((float) posMs / durMs);
         } else {
             progressFraction = 0f;
         }

@@ -187,17 +187,15 @@ public class SongResultList extends ObjectSelectionList<SongResultList.Entry>
         @Override
         public void extractContent(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final boolean hovered, final float a)
         {
-            final int fullX = this.getX();
             final int fullY = this.getY();
-            final int fullWidth = SongResultList.this.getRowWidth();
             final int fullHeight = this.getHeight();
             final boolean selected = SongResultList.this.getSelected() == this;
 
             // Inset the card from the row bounds so it doesn't touch neighbours / scrollbar
             final int gap = 4;
-            final int x = fullX;
+            final int x = this.getX();
             final int y = fullY + gap / 2;
-            final int width = fullWidth;
+            final int width = SongResultList.this.getRowWidth();
             final int height = fullHeight - gap;
 
             final int bgColor = hovered ? 0xA83A3F4B : 0xA8000000;
@@ -238,8 +236,8 @@ public class SongResultList extends ObjectSelectionList<SongResultList.Entry>
             // The three text lines are spaced lineHeight + 2 apart.
             graphics.text(font, subLine, textX, y + 6 + font.lineHeight + 2, 0xFFAAAAAA);
             
-            final String s = this.result.source();
-            graphics.text(font, s, textX, y + 6 + (font.lineHeight + 2) * 2, 0xFFAAAAAA);
+            final String source = this.result.source();
+            graphics.text(font, source, textX, y + 6 + (font.lineHeight + 2) * 2, 0xFFAAAAAA);
 
             // Anchor filled star to top-right of the card with consistent margin
             this.lastStarX = x + width - STAR_MARGIN - STAR_SIZE;
